@@ -234,8 +234,8 @@ public class AllPartsContainerAttributes {
    if (processEmptyContainers && !addContainerKeys) {
     StringBuilder sb = new StringBuilder();
     sb.append(pbs);
-    // Need to add place holders
-    for (int i = 0; i < 6; i++) {
+    // One empty place holder per header column in keyList
+    for (int i = 0; i < keyList.size(); i++) {
      sb.append(Consts.LBL_COMMA);
     }
     objectList.add(sb.toString());

@@ -313,16 +313,12 @@ public class MultiPlantCostAnalysis {
 			
 			if (!sameStartExpires) {
 				
-				sameStartExpires = list.get(ii).getStatus(6).equals(Consts.LBL_TRUE);
-				while (sameStartExpires && ii<listSize) { 
+				while (ii<listSize && list.get(ii).getStatus(6).equals(Consts.LBL_TRUE)) { 
 					ii++; skipped++;
 				}
 				
 				// reached end of list
 				if (ii == listSize) break;
-				
-				// skip skipped records
-				i += skipped;
 				
 				start = list.get(i).getStartsOnDate();
 				nextexpires = list.get(ii).getExpiresOnDate();
@@ -332,6 +328,8 @@ public class MultiPlantCostAnalysis {
 				if ( start != nextexpires) {
 					list.get(i).setStatus(3, Consts.LBL_TRUE);
 				}
+				// skip skipped records
+				i += skipped;
 			}
 		}	
 
@@ -352,9 +350,8 @@ public class MultiPlantCostAnalysis {
 				// skip records where the StartOn and ExpiresOn are the same
 				if (!sameStartExpires) {
 								
-					sameStartExpires = list.get(ii).getStatus(6).equals(Consts.LBL_TRUE);
 					//Skip to next record if the current one is record where the StartOn and ExpiresOn are the same
-					while (sameStartExpires && ii<listSize) { // check for startson & expireson
+					while (ii<listSize && list.get(ii).getStatus(6).equals(Consts.LBL_TRUE)) { // check for startson & expireson
 						ii++; skipped++;
 					}
 					
