@@ -12,6 +12,7 @@ import io.PropertiesManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -179,7 +180,7 @@ public class AllPartsContainerAttributes {
 
  public List<byte[]> getResultsAsByteArray() {
   List<byte[]> list = new ArrayList<byte[]>(objectList.size());
-  objectList.stream().forEach(line -> list.add(line.getBytes()));
+  objectList.stream().forEach(line -> list.add(line.getBytes(StandardCharsets.UTF_8)));
   return list;
  }
 

@@ -33,10 +33,10 @@ public class MultiPlantCostAnalysis {
 	// set up logger 
     private static final Logger logger = LogManager.getLogger(MultiPlantCostAnalysis.class);
 
-	private Map<String, List<PartPlantCostInfo>> multiPlantRecords;
+	private Map<String, List<PartPlantCostInfo>> multiPlantRecords = new LinkedHashMap<>();
 	
 	private String containerName;
-	private List<String> results; 
+	private List<String> results = new ArrayList<>(); 
 	private long fileDate = 0;
 	private int resultsLimit = 0;
 	private int sequenceNum = 1;
@@ -89,7 +89,7 @@ public class MultiPlantCostAnalysis {
 
 			try (Stream<String> stream = Files.lines(Paths.get(parsedDataFile))){
 
-				stream.forEach(line -> { list.add(line.getBytes()); });
+				stream.forEach(line -> { list.add(line.getBytes(StandardCharsets.UTF_8)); });
 
 			} catch (IOException e) {
 				logger.fatal("Error Loading: " + parsedDataFile, e);

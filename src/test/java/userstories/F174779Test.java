@@ -99,6 +99,12 @@ class F174779Test {
   Files.setLastModifiedTime(csv, Files.getLastModifiedTime(dir.resolve("data").resolve(Consts.DATA_FILE_ALL_PARTS)));
   execute("US1098746");
   assertEquals("", field(Files.readAllLines(out.resolve("cost_cost_analysis.csv")).get(1), Consts.COL_COST_ANALYSIS_Merge + FLAG_COLUMN));
+
+  // An empty CSV is logged as empty source data and gives no rows.
+  Files.writeString(csv, "");
+  Files.setLastModifiedTime(csv, Files.getLastModifiedTime(dir.resolve("data").resolve(Consts.DATA_FILE_ALL_PARTS)));
+  execute("US1098746");
+  assertEquals(List.of(), Files.readAllLines(out.resolve("cost_cost_analysis.csv")));
  }
 
  @Test
