@@ -8,6 +8,7 @@ import config.Consts;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -95,14 +96,15 @@ class F174779Test {
  void reusesTheExtractedCsvWhenItsDateMatchesTheDataFile() throws IOException {
   Path out = run("US1098746", "", CHAINED);
   Path csv = out.resolve("cost.csv");
+  FileTime dataDate = Files.getLastModifiedTime(dir.resolve("data").resolve(Consts.DATA_FILE_ALL_PARTS));
   Files.writeString(csv, Files.readString(csv).replace("R1_2,R1,10,", "R1_2,R1,11,"));
-  Files.setLastModifiedTime(csv, Files.getLastModifiedTime(dir.resolve("data").resolve(Consts.DATA_FILE_ALL_PARTS)));
+  Files.setLastModifiedTime(csv, dataDate);
   execute("US1098746");
   assertEquals("", field(Files.readAllLines(out.resolve("cost_cost_analysis.csv")).get(1), Consts.COL_COST_ANALYSIS_Merge + FLAG_COLUMN));
 
   // An empty CSV is logged as empty source data and gives no rows.
   Files.writeString(csv, "");
-  Files.setLastModifiedTime(csv, Files.getLastModifiedTime(dir.resolve("data").resolve(Consts.DATA_FILE_ALL_PARTS)));
+  Files.setLastModifiedTime(csv, dataDate);
   execute("US1098746");
   assertEquals(List.of(), Files.readAllLines(out.resolve("cost_cost_analysis.csv")));
  }
