@@ -154,7 +154,7 @@ public class MultiPlantCostAnalysis {
 			// if parts container does not have plantRef leave it as ""
 			List<String> atttrArray = Arrays.asList(obj.split(",",-1));
 			// create key using partId + "@" + plantRef
-			String key = atttrArray.get(headerLoc[0]) + "@" + atttrArray.get(headerLoc[2]); 
+			String key = atttrArray.get(headerLoc[Consts.COL_ATTR_PART_ID]) + "@" + atttrArray.get(headerLoc[Consts.COL_ATTR_PLANT_REF]); 
 			List<PartPlantCostInfo> partPlantList;
 			if (multiPlantRecords.containsKey(key)) {
 				partPlantList = multiPlantRecords.get(key);
@@ -248,7 +248,7 @@ public class MultiPlantCostAnalysis {
 
 			// Also true when both dates are empty, since both become Long.MAX_VALUE.
 			if (start == expires) {
-				list.get(i).setStatus(6, Consts.LBL_TRUE);
+				list.get(i).setStatus(Consts.COL_COST_ANALYSIS_SameStartExpires, Consts.LBL_TRUE);
 			}					
 		}
 
@@ -257,40 +257,40 @@ public class MultiPlantCostAnalysis {
 			start = list.get(i).getStartsOnDate();
 			expires = list.get(i).getExpiresOnDate();
 			
-			samestartexpires = list.get(i).getStatus(6).equals(Consts.LBL_TRUE);
+			samestartexpires = list.get(i).getStatus(Consts.COL_COST_ANALYSIS_SameStartExpires).equals(Consts.LBL_TRUE);
 			
 			if (!samestartexpires) {
 				
 				if (start == Long.MAX_VALUE || expires == Long.MAX_VALUE) {
 					// BothExist is set only to false, when either date is empty; otherwise it
 					// stays "".
-					list.get(i).setStatus(4, Consts.LBL_FALSE);
+					list.get(i).setStatus(Consts.COL_COST_ANALYSIS_BothExist, Consts.LBL_FALSE);
 				}
 	
 				// The list is sorted newest start first, so only records tying the first start
 				// reach this flag.
 				if (start  >= neweststart) {
 					neweststart = start;
-					list.get(i).setStatus(0, Consts.LBL_TRUE);
+					list.get(i).setStatus(Consts.COL_COST_ANALYSIS_MaxStartOn, Consts.LBL_TRUE);
 				}				
 				
 				// A running maximum: expiresOn is only a secondary sort key, so later records can
 				// still be flagged.
 				if (expires  >= newestexpires) {
 					newestexpires = expires;
-					list.get(i).setStatus(1, Consts.LBL_TRUE);
+					list.get(i).setStatus(Consts.COL_COST_ANALYSIS_MaxExpiresON, Consts.LBL_TRUE);
 				}
 				
 				// Flag records that share the same StartOn date
 				for (int ii=i+1; ii < listSize; ii++ ) {
-					samestartexpires = list.get(ii).getStatus(6).equals(Consts.LBL_TRUE);
+					samestartexpires = list.get(ii).getStatus(Consts.COL_COST_ANALYSIS_SameStartExpires).equals(Consts.LBL_TRUE);
 					
 					if (!samestartexpires) {
 						long nextstart = list.get(ii).getStartsOnDate();
 						
 						if (start == nextstart ) {
-							list.get(i).setStatus(2, Consts.LBL_TRUE);
-							list.get(ii).setStatus(2, Consts.LBL_TRUE);
+							list.get(i).setStatus(Consts.COL_COST_ANALYSIS_SameStartOn, Consts.LBL_TRUE);
+							list.get(ii).setStatus(Consts.COL_COST_ANALYSIS_SameStartOn, Consts.LBL_TRUE);
 						}
 					}							
 				}
@@ -309,11 +309,11 @@ public class MultiPlantCostAnalysis {
 			int skipped = 0;
 
 			// Skip records where the StartOn and ExpiresOn are the same
-			sameStartExpires = list.get(i).getStatus(6).equals(Consts.LBL_TRUE);
+			sameStartExpires = list.get(i).getStatus(Consts.COL_COST_ANALYSIS_SameStartExpires).equals(Consts.LBL_TRUE);
 			
 			if (!sameStartExpires) {
 				
-				while (ii<listSize && list.get(ii).getStatus(6).equals(Consts.LBL_TRUE)) { 
+				while (ii<listSize && list.get(ii).getStatus(Consts.COL_COST_ANALYSIS_SameStartExpires).equals(Consts.LBL_TRUE)) { 
 					ii++; skipped++;
 				}
 				
@@ -326,7 +326,7 @@ public class MultiPlantCostAnalysis {
 				// A chained record starts exactly when the next older one expires; a newer start
 				// of 100 against an older expiry of 90 marks the newer record broken.
 				if ( start != nextexpires) {
-					list.get(i).setStatus(3, Consts.LBL_TRUE);
+					list.get(i).setStatus(Consts.COL_COST_ANALYSIS_BrokenChain, Consts.LBL_TRUE);
 				}
 				// skip skipped records
 				i += skipped;
@@ -340,30 +340,30 @@ public class MultiPlantCostAnalysis {
 			ii = i+1;
 			int skipped = 0;
 
-			brokenChain = list.get(i).getStatus(3).equals(Consts.LBL_TRUE);
+			brokenChain = list.get(i).getStatus(Consts.COL_COST_ANALYSIS_BrokenChain).equals(Consts.LBL_TRUE);
 
 			// Skip records with broken chains
 			if (!brokenChain) {
 				
-				sameStartExpires = list.get(i).getStatus(6).equals(Consts.LBL_TRUE);
+				sameStartExpires = list.get(i).getStatus(Consts.COL_COST_ANALYSIS_SameStartExpires).equals(Consts.LBL_TRUE);
 				
 				// skip records where the StartOn and ExpiresOn are the same
 				if (!sameStartExpires) {
 								
 					//Skip to next record if the current one is record where the StartOn and ExpiresOn are the same
-					while (ii<listSize && list.get(ii).getStatus(6).equals(Consts.LBL_TRUE)) { // check for startson & expireson
+					while (ii<listSize && list.get(ii).getStatus(Consts.COL_COST_ANALYSIS_SameStartExpires).equals(Consts.LBL_TRUE)) { // check for startson & expireson
 						ii++; skipped++;
 					}
 					
 					// reached end of list
 					if (ii == listSize) break;
 
-					String value = list.get(i).getFeildInfo(6);
-					String currency = list.get(i).getFeildInfo(7);
-					String source = list.get(i).getFeildInfo(8);
-					String nextvalue = list.get(ii).getFeildInfo(6);
-					String nextcurrency = list.get(ii).getFeildInfo(7);
-					String nextsource = list.get(ii).getFeildInfo(8);
+					String value = list.get(i).getFeildInfo(Consts.COL_COST_ANALYSIS_VALUE);
+					String currency = list.get(i).getFeildInfo(Consts.COL_COST_ANALYSIS_CURRENCY);
+					String source = list.get(i).getFeildInfo(Consts.COL_COST_ANALYSIS_COSTSOURCE);
+					String nextvalue = list.get(ii).getFeildInfo(Consts.COL_COST_ANALYSIS_VALUE);
+					String nextcurrency = list.get(ii).getFeildInfo(Consts.COL_COST_ANALYSIS_CURRENCY);
+					String nextsource = list.get(ii).getFeildInfo(Consts.COL_COST_ANALYSIS_COSTSOURCE);
 
 					// An empty value counts as 0, and numbers compare numerically, so "10" equals
 					// "10.0"; any other non-numeric value throws NumberFormatException.
@@ -371,11 +371,11 @@ public class MultiPlantCostAnalysis {
 						&& currency.equals(nextcurrency)
 						&& Double.parseDouble(value.isEmpty()?"0":value) == 
 							Double.parseDouble(nextvalue.isEmpty()?"0":nextvalue)) {
-						list.get(i).setStatus(5, Consts.LBL_TRUE);
+						list.get(i).setStatus(Consts.COL_COST_ANALYSIS_Merge, Consts.LBL_TRUE);
 						// The older record of the pair is marked only when it is not itself a
 						// broken chain.
-						if (!list.get(ii).getStatus(3).equals(Consts.LBL_TRUE)) {
-							list.get(ii).setStatus(5, Consts.LBL_TRUE);
+						if (!list.get(ii).getStatus(Consts.COL_COST_ANALYSIS_BrokenChain).equals(Consts.LBL_TRUE)) {
+							list.get(ii).setStatus(Consts.COL_COST_ANALYSIS_Merge, Consts.LBL_TRUE);
 						}
 					}				
 					// skip skipped records

@@ -1,5 +1,7 @@
 package userstories;
 
+import config.Consts;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -107,7 +109,7 @@ public class PartPlantCostInfo {
 	 * @return startsOn		seconds from epoch for specified part/plant cost information startsOn string
 	 */
 	public long getStartsOnDate() {
-		String date = getFeildInfo(9);
+		String date = getFeildInfo(Consts.COL_COST_ANALYSIS_STARTS_ON);
 		// An empty startsOn maps to Long.MAX_VALUE, so such records sort as newest under reverse
 		// ordering.
 		return date.isEmpty()?Long.MAX_VALUE:DateUtils.convertDateString(date);
@@ -119,7 +121,7 @@ public class PartPlantCostInfo {
 	 * @return expiresOn		seconds from epoch for specified part/plant cost information expireOn string
 	 */
 	public long getExpiresOnDate() {
-		String date = getFeildInfo(10);
+		String date = getFeildInfo(Consts.COL_COST_ANALYSIS_EXPIRES_ON);
 		// An empty expiresOn maps to Long.MAX_VALUE, as an open-ended expiry.
 		return date.isEmpty()?Long.MAX_VALUE:DateUtils.convertDateString(date);
 	}
@@ -148,7 +150,7 @@ public class PartPlantCostInfo {
 	private void parsePlantName() {
 		// Keeps the text before the first underscore: "P01_ABC" becomes "P01"; a value with no
 		// underscore stays whole.
-		String plantId = getFeildInfo(1).split("_")[0];
-		list.set(1, plantId);
+		String plantId = getFeildInfo(Consts.COL_ATTR_COMPOSITE_ID).split("_")[0];
+		list.set(Consts.COL_ATTR_COMPOSITE_ID, plantId);
 	}
 }
