@@ -79,7 +79,6 @@ public class AllPartsContainerAttributes {
 
  public static void setDateObjects(String str) {
   if (str != null && !str.isEmpty()) {
-   dateObjects = new ArrayList<>();
    // Whitespace around each comma is dropped, so "a , b" gives [a, b]. A null or empty string
    // keeps the previous list.
    dateObjects = Arrays.asList(str.split("\\s*,\\s*"));
@@ -132,12 +131,12 @@ public class AllPartsContainerAttributes {
    nf.setMaximumFractionDigits(2);
    // Process the document
    while (true) {
-    JsonToken token1;
-    if ((token1 = parser.nextToken()) == null) {
+    JsonToken token;
+    if ((token = parser.nextToken()) == null) {
      break;
     }
 
-    if (JsonToken.START_OBJECT.equals(token1)) {
+    if (JsonToken.START_OBJECT.equals(token)) {
      objCounter++;
      // The first pass reports every 1,000,000 objects with a dot every 20,000. The second pass
      // reports every 100,000 with a dot every 2,000.

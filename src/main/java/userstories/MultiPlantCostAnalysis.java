@@ -300,7 +300,7 @@ public class MultiPlantCostAnalysis {
 		}
 
 		long nextexpires;
-		boolean sameStartExpires  = false;;
+		boolean sameStartExpires  = false;
 		int ii = 0;
 		int i = 0;
 		// Identify plants where chained costs are broken

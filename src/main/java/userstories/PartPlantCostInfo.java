@@ -44,7 +44,6 @@ public class PartPlantCostInfo {
 		// Must run before toCsv, since it rewrites field 1 in place.
 		parsePlantName();
 		listSize = list.size();
-		status = new String[statusArraySize];
 		for(int i=0; i< statusArraySize; i++) {
 			// Starting at "" lets callers compare with equals without a null check, and unset
 			// flags print as empty CSV fields.
