@@ -120,7 +120,6 @@ public class MultiPlantCostAnalysis {
 			logger.error("Source Data list is empty");
 			return;
 		}
-		multiPlantRecords = new LinkedHashMap<String, List<PartPlantCostInfo>>();
 		// The first line is the header; removing it leaves only data rows in listSize.
 		String obj = new String(containerAttr.remove(0), StandardCharsets.UTF_8);		
 		// Every one of the 11 column names must be present, since a missing one gives index -1 and
@@ -400,7 +399,7 @@ public class MultiPlantCostAnalysis {
 	}
 	
 	/**
-	 * Maps the 11 known column names to their indexes and creates results with the output header
+	 * Maps the 11 known column names to their indexes and adds the output header to results
 	 * as its first row.
 	 */
 	private int[] getHeaderLoc(List<String> headers) {
@@ -445,7 +444,6 @@ public class MultiPlantCostAnalysis {
 		sb.append("Churn").append(",");
 		
 		sb.append("GroupID");
-		results = new ArrayList<String>();
 		results.add(sb.toString());
 		logger.debug("Results Headers: {}", sb.toString());
 		return headerLoc;
